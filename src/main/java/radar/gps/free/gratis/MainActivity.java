@@ -775,7 +775,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				// The speed turns red once the current speed reaches the radar's limit, with the
 				// limit truncated to an int. For example, 80.0 km/h at an 80 limit is a warning.
 				warning = currentSpeed >= radar.getSpeed().intValue();
-				strSpeed = String.format(getString(R.string.txt_notif_format_speed), mySpeed);
+				strSpeed = mySpeed;
 			}				
 		} else {
 			strSpeed = getString(R.string.txt_not_available);

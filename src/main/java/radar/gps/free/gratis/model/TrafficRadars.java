@@ -229,7 +229,11 @@ public class TrafficRadars {
 				// Get second radar state.
 				if (closestRadars.get(1).getLocation(getBestAvailableLocationProvider())
 						.distanceTo(this.currentLocation) <= radius) {
-					radarInRangeSecond = closestRadars.get(1);
+					// Notify once, when this radar comes into range.
+					if (radarInRangeSecond != closestRadars.get(1)) {
+						radarInRangeSecond = closestRadars.get(1);
+						displayNotification(Integer.parseInt(Long.toString(radarInRangeSecond.getId())));
+					}
 				} else {
 					// Cancel notification because is not in range anymore.
 					if (radarInRangeSecond != null) {
