@@ -57,4 +57,9 @@ public class Harness {
 		}
 		return server;
 	}
+
+	public static void stopStubServer(Process server) throws InterruptedException {
+		server.destroy();
+		server.waitFor();
+	}
 }

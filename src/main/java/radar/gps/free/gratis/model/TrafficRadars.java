@@ -94,14 +94,14 @@ public class TrafficRadars {
 	 * @param code
 	 */
 	public void updateRadars(ArrayList<Radar> radars, String code) {
-		// Looks the code up in the cached list, so a country inserted here is not added to that
-		// cache and a second call with the same code inserts it again.
+		// Looks the code up in the cached list; a country inserted here joins that cache.
 		Country country = existCountry(code);
 
 		if (country == null) {
 			country = new Country();
 			country.setCode(code);
 			this.countryDao.insert(country);
+			this.countries.add(country);
 		}
 
 		for (Radar r : radars) {
