@@ -133,7 +133,7 @@ public class SettingsTest {
 		assertTrue(settings.isFinishing());
 		Preferences reopened = Robolectric.buildActivity(Preferences.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();
-		assertEquals(app.getString(R.string.pref_title_radius), reopened.findPreference("radius").getTitle());
+		assertEquals("Radio de aviso", reopened.findPreference("radius").getTitle());
 		assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
 
 		main.resume();

@@ -123,6 +123,7 @@ public class OverlayService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		if (timer != null) timer.cancel();
+		removeIt();
 		stopTTS();
 		unbindDrawables(view);
 		conf = null;
@@ -267,7 +268,7 @@ public class OverlayService extends Service {
 						
 						// Shifts the history one step older, dropping the oldest sample so the
 						// newest can go in slot 0.
-						for (int i=1;i<FILTER_LENGTH;i++) {
+						for (int i=FILTER_LENGTH-1;i>0;i--) {
 							fbMeanFilter[index][0][i] = fbMeanFilter[index][0][i-1];
 							fbMeanFilter[index][1][i] = fbMeanFilter[index][1][i-1];
 						}
