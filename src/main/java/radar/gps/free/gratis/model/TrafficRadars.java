@@ -246,6 +246,10 @@ public class TrafficRadars {
 					radarInRangeSecond = null;
 				}
 			} else {
+				// The second radar leaves range too.
+				if (radarInRangeSecond != null) {
+					cancelNotification(Integer.parseInt(Long.toString(this.radarInRangeSecond.getId())));
+				}
 				radarinRange = null;
 				radarInRangeSecond = null;
 			}
@@ -379,9 +383,13 @@ public class TrafficRadars {
 			float dist;
 			String povider = getBestAvailableLocationProvider();
 
-			// The first two radars seed the pair without being ordered against each other, so
-			// radarFirst can end farther away than radarSecond. Distances are recomputed for every
-			// comparison.
+			// The first two radars seed the pair, nearest first. Distances are recomputed for
+			// every comparison.
+			if (radarSecond.getDistanceFromLocation(this.currentLocation, povider) < radarFirst
+					.getDistanceFromLocation(this.currentLocation, povider)) {
+				radarFirst = radars.get(1);
+				radarSecond = radars.get(0);
+			}
 			for (int i = 2; i < radars.size(); i++) {
 				dist = radars.get(i).getDistanceFromLocation(this.currentLocation, povider);
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Marker: keeps the position, title and snippet of the options it was made from.
+// Stand-in for Google Maps' Marker: keeps the position, title, snippet and icon of the options it was made from.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -6,11 +6,13 @@ public final class Marker {
 	private final LatLng position;
 	private final String title;
 	private final String snippet;
+	private final BitmapDescriptor icon;
 
 	public Marker(MarkerOptions options) {
 		this.position = options.getPosition();
 		this.title = options.getTitle();
 		this.snippet = options.getSnippet();
+		this.icon = options.getIcon();
 	}
 
 	public LatLng getPosition() {
@@ -23,5 +25,10 @@ public final class Marker {
 
 	public String getSnippet() {
 		return snippet;
+	}
+
+	/** Stand-in only, so tests can see the icon it keeps. */
+	public BitmapDescriptor getIcon() {
+		return icon;
 	}
 }
