@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -366,10 +367,13 @@ public class MainScreenTest {
 	@Test
 	public void mapShowsEachRadarWithItsIconAndTypeLabel() {
 		radars("SCDB_80kmh", 40.0, 80, "SCDB_50Ampel", 40.01, 50);
+		TrafficRadars.getInstance(ctx).setCurrentLocation(at(40.02));
 		GoogleMapActivity map = Robolectric.buildActivity(GoogleMapActivity.class).setup().get();
 
-		List<Marker> markers = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map))
-				.getMap().getMarkers();
+		GoogleMap googleMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map))
+				.getMap();
+		assertEquals("centred on the current location", 40.02, googleMap.getCameraPosition().target.latitude, 0);
+		List<Marker> markers = googleMap.getMarkers();
 		assertEquals(2, markers.size());
 		assertEquals("Fixed", markers.get(0).getTitle());
 		assertEquals("Traffic light", markers.get(1).getTitle());
