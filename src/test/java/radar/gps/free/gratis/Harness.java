@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
+
 import radar.gps.free.gratis.model.TrafficRadars;
 import radar.gps.free.gratis.preferences.SystemConfiguration;
 
@@ -43,23 +45,32 @@ public class Harness {
 	}
 
 	/**
-	 * Starts stubs/server as its own process on port 443 and returns once it listens.
+	 * A class rule that runs stubs/server as its own process on port 443 around a test class.
 	 */
-	public static Process startStubServer() throws Exception {
-		String stubs = System.getProperty("stubs.dir");
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				stubs + "/server/StubServer.java", stubs + "/data", stubs + "/server.p12", "changeit")
-				.redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-		if (line == null || !line.startsWith("stub server ready")) {
-			server.destroy();
-			throw new IllegalStateException("stub server did not start: " + line);
-		}
-		return server;
-	}
+	public static class StubServer extends ExternalResource {
+		private Process server;
 
-	public static void stopStubServer(Process server) throws InterruptedException {
-		server.destroy();
-		server.waitFor();
+		@Override
+		protected void before() throws Exception {
+			String stubs = System.getProperty("stubs.dir");
+			server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+					stubs + "/server/StubServer.java", stubs + "/data", stubs + "/server.p12", "changeit")
+					.redirectErrorStream(true).start();
+			String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			if (line == null || !line.startsWith("stub server ready")) {
+				server.destroy();
+				throw new IllegalStateException("stub server did not start: " + line);
+			}
+		}
+
+		@Override
+		protected void after() {
+			server.destroy();
+			try {
+				server.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 }

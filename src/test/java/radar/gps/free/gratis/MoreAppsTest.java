@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import radares.moviles.fijos.gratis.R;
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsTest {
 
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = Harness.startStubServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		Harness.stopStubServer(server);
-	}
+	@ClassRule
+	public static final Harness.StubServer SERVER = new Harness.StubServer();
 
 	@Test
 	public void listFillsFromTheStorePagesAndARowOpensItsStoreUrl() throws Exception {

@@ -16,9 +16,8 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,20 +42,11 @@ import radares.moviles.fijos.gratis.R;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private static Process server;
+	@ClassRule
+	public static final Harness.StubServer SERVER = new Harness.StubServer();
 	private Application app;
 	private TrafficRadars tr;
 	private ActivityController<MainActivity> main;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = Harness.startStubServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		Harness.stopStubServer(server);
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -15,9 +15,8 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +42,10 @@ import radar.gps.free.gratis.remote.UpdateLoader;
 @RunWith(RobolectricTestRunner.class)
 public class SplashUpdateTest {
 
-	private static Process server;
+	@ClassRule
+	public static final Harness.StubServer SERVER = new Harness.StubServer();
 	private Application app;
 	private SplashScreenActivity splash;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = Harness.startStubServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		Harness.stopStubServer(server);
-	}
 
 	@Before
 	public void setUp() throws Exception {

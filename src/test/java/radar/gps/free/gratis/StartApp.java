@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,35 +27,33 @@ import radares.moviles.fijos.gratis.R;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+	@ClassRule
+	public static final Harness.StubServer SERVER = new Harness.StubServer();
+
 	@Test
 	public void start() throws Exception {
-		Process server = Harness.startStubServer();
-		try {
-			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-			Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
-					.asSubclass(Activity.class);
-			final Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
-			System.out.println("Started " + launcher.getSimpleName());
-			Harness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-					|| shadowOf(splash).peekNextStartedActivity() != null);
-			if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
-				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-				ListView list = (ListView) dialog.findViewById(android.R.id.list);
-				System.out.println("Update dialog offers " + list.getCount() + " countries; pressing OK");
-				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			}
-			Harness.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-			Activity main = Robolectric.buildActivity(MainActivity.class,
-					shadowOf(splash).getNextStartedActivity()).setup().get();
-			System.out.println("Main screen:");
-			for (int id : new int[] { R.id.txt_main_radar_status, R.id.txt_main_radar_distance,
-					R.id.txt_main_current_speed, R.id.txt_main_radar_speed }) {
-				System.out.println("  " + main.getResources().getResourceEntryName(id) + ": "
-						+ ((TextView) main.findViewById(id)).getText());
-			}
-		} finally {
-			server.destroy();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		final Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+		System.out.println("Started " + launcher.getSimpleName());
+		Harness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				|| shadowOf(splash).peekNextStartedActivity() != null);
+		if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			ListView list = (ListView) dialog.findViewById(android.R.id.list);
+			System.out.println("Update dialog offers " + list.getCount() + " countries; pressing OK");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		Harness.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Activity main = Robolectric.buildActivity(MainActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+		System.out.println("Main screen:");
+		for (int id : new int[] { R.id.txt_main_radar_status, R.id.txt_main_radar_distance,
+				R.id.txt_main_current_speed, R.id.txt_main_radar_speed }) {
+			System.out.println("  " + main.getResources().getResourceEntryName(id) + ": "
+					+ ((TextView) main.findViewById(id)).getText());
 		}
 	}
 }
