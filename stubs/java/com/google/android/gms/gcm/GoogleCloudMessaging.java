@@ -21,9 +21,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		if (senderIds == null || senderIds.length == 0) {
-			throw new IllegalArgumentException("No sender id given");
-		}
 		return senderIds[0] + ":" + UUID.randomUUID();
 	}
 }
