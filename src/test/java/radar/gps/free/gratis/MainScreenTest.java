@@ -229,8 +229,9 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void secondRadarInRangeHasANotificationUntilItLeavesRange() {
-		long second = radars("SCDB_80kmh", 40.0, 80, "SCDB_80kmh", 40.003, 80).get(1).getId();
+	public void secondRadarInRangeHasANotificationUntilItLeavesTheSecondSlot() {
+		List<Radar> stored = radars("SCDB_80kmh", 40.0, 80, "SCDB_80kmh", 40.003, 80);
+		long first = stored.get(0).getId(), second = stored.get(1).getId();
 		start();
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -241,6 +242,9 @@ public class MainScreenTest {
 
 		fix(39.999, 20f);
 		assertEquals(1, shadowOf(nm).size());
+		fix(40.0027, 20f);
+		assertEquals(1, shadowOf(nm).size());
+		assertNotNull(shadowOf(nm).getNotification((int) first));
 		fix(39.99, 20f);
 		assertEquals(0, shadowOf(nm).size());
 	}

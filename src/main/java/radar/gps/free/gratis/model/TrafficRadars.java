@@ -229,8 +229,12 @@ public class TrafficRadars {
 				// Get second radar state.
 				if (closestRadars.get(1).getLocation(getBestAvailableLocationProvider())
 						.distanceTo(this.currentLocation) <= radius) {
-					// Notify once, when this radar comes into range.
+					// Notify once, when this radar takes the second slot; the radar it replaces
+					// loses its notification.
 					if (radarInRangeSecond != closestRadars.get(1)) {
+						if (radarInRangeSecond != null) {
+							cancelNotification(Integer.parseInt(Long.toString(this.radarInRangeSecond.getId())));
+						}
 						radarInRangeSecond = closestRadars.get(1);
 						displayNotification(Integer.parseInt(Long.toString(radarInRangeSecond.getId())));
 					}
