@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -72,7 +73,7 @@ public class Utils
     {
         // Result is 1 when a fresh list was fetched and saved, and null on every other path,
         // including an early exit because the activity is finishing.
-        AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>()
+        AsyncTask<Void, ArrayList<MoreAppsModel>, Integer> task = new AsyncTask<Void, ArrayList<MoreAppsModel>, Integer>()
         {
             private ArrayList<MoreAppsModel> list = null;
 
@@ -80,7 +81,7 @@ public class Utils
             protected void onPreExecute()
             {
                 // Cached entries are delivered first, with cached=true, and the fetched apps are
-                // merged into this same list so the cache is never dropped.
+                // merged into a copy of this list so the cache is never dropped.
                 list = Utils.getCachedList(activity);
                 if(list != null && listener != null)
                     listener.onMoreApps(true, list);
@@ -108,32 +109,39 @@ public class Utils
                             ArrayList<MoreAppsModel> loadedList = loadMoreApps(obj);
                             if(loadedList != null)
                             {
-                                if(list == null)
-                                    list = new ArrayList<MoreAppsModel>();
+                                // The worker adds to its own copy, so a list handed to the
+                                // listener is never changed from this thread.
+                                list = list == null ? new ArrayList<MoreAppsModel>() : new ArrayList<MoreAppsModel>(list);
 
                                 for(int i = 0; i < loadedList.size(); i++)
                                 {
                                     MoreAppsModel curr = loadedList.get(i);
                                     // Relies on MoreAppsModel.equals to skip apps already in the
-                                    // cache. Each new app triggers one onRefresh.
+                                    // cache. Each new app triggers one onRefresh, with a copy.
                                     if(!list.contains(curr))
                                     {
                                         list.add(curr);
-                                        publishProgress();
+                                        publishProgress(new ArrayList<MoreAppsModel>(list));
                                     }
                                 }
 
+                                FileOutputStream fos = null;
                                 try
                                 {
                                     // Failures while writing the cache are ignored. The list is
                                     // still delivered through onPostExecute.
-                                    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(activity.getFilesDir(), FILE_MORE_APPS_SERIAL)));
+                                    fos = new FileOutputStream(new File(activity.getFilesDir(), FILE_MORE_APPS_SERIAL));
+                                    ObjectOutputStream oos = new ObjectOutputStream(fos);
                                     oos.writeObject(list);
                                     oos.flush();
                                     oos.close();
                                 }
                                 catch(FileNotFoundException e){}
                                 catch(IOException e){}
+                                finally
+                                {
+                                    closeQuietly(fos);
+                                }
 
                                 return 1;
                             }
@@ -144,9 +152,8 @@ public class Utils
                         }
                         else if(!activity.isFinishing() && listener != null)
                             listener.onError();
-                        // A failed fetch is not retried. Leaving the loop also reaches the onError
-                        // below, so onError can fire twice.
-                        break;
+                        // A failed fetch is not retried, and onError has fired once already.
+                        return null;
                     }
                     --autoRetries;
                 }
@@ -156,10 +163,10 @@ public class Utils
             }
 
             @Override
-            protected void onProgressUpdate(Void... values)
+            protected void onProgressUpdate(ArrayList<MoreAppsModel>... values)
             {
                 if(!activity.isFinishing() && listener != null)
-                    listener.onRefresh(list);
+                    listener.onRefresh(values[0]);
             }
 
             @Override
@@ -183,26 +190,33 @@ public class Utils
     private static ArrayList<MoreAppsModel> getCachedList(final Context context)
     {
         ArrayList<MoreAppsModel> list = null;
+        FileInputStream fis = null;
         try
         {
-            ObjectInputStream dis = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), FILE_MORE_APPS_SERIAL)));
+            fis = new FileInputStream(new File(context.getFilesDir(), FILE_MORE_APPS_SERIAL));
+            ObjectInputStream dis = new ObjectInputStream(fis);
             list = (ArrayList<MoreAppsModel>)dis.readObject();
             dis.close();
         }
         catch(Exception e){}
+        finally
+        {
+            closeQuietly(fis);
+        }
         return list;
     }
 
     private static JSONObject getMoreApps(Activity activity)
     {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+        InputStream is = null;
         try
         {
             URLConnection conn = new URL(URL_MORE_APPS).openConnection();
             conn.addRequestProperty("Accept", "application/json");
             conn.connect();
 
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
@@ -219,6 +233,10 @@ public class Utils
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            closeQuietly(is);
         }
     }
 
@@ -250,14 +268,17 @@ public class Utils
 
     private static MoreAppsModel getAppDetails(String url)
     {
+        InputStream is = null;
         try
         {
             StringBuilder sb = new StringBuilder();
-            InputStream is = new URL(url).openStream();
-            byte chunk[] = new byte[8192];
+            is = new URL(url).openStream();
+            // Characters, not bytes, so one that spans two reads is decoded whole.
+            InputStreamReader reader = new InputStreamReader(is);
+            char chunk[] = new char[8192];
             int cnt = 0;
-            while ((cnt = is.read(chunk)) >= 0)
-                sb.append(new String(chunk, 0, cnt));
+            while ((cnt = reader.read(chunk)) >= 0)
+                sb.append(chunk, 0, cnt);
             is.close();
 
             String pageData = sb.toString();
@@ -287,5 +308,19 @@ public class Utils
             e.printStackTrace();
             return null;
         }
+        finally
+        {
+            closeQuietly(is);
+        }
+    }
+
+    private static void closeQuietly(Closeable stream)
+    {
+        try
+        {
+            if(stream != null)
+                stream.close();
+        }
+        catch(IOException e){}
     }
 }

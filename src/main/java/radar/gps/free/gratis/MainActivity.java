@@ -614,7 +614,9 @@ public class MainActivity extends SherlockFragmentActivity {
 			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {   
 				
 	        	// The engine is built only after the voice-data check passes. onInit then marks it
-	        	// ready, picks the language and plays any alert queued while it was starting.
+	        	// ready, picks the language and plays any alert queued while it was starting. The
+	        	// engine of an earlier check, after a stop and start, is shut down first.
+	        	shutdownTextToSpeech();
 	        	tts = new TextToSpeech(this, new OnInitListener() {
 					
 					@SuppressLint("NewApi")

@@ -129,6 +129,8 @@ public class MoreAppsActivity extends SherlockFragmentActivity{
 		// Cancelling stops further progress updates from reaching a list whose activity is gone.
 		if(taskMoreAppsLoader!=null)
 			taskMoreAppsLoader.cancel(true);
+		if(adView!=null)
+			adView.destroy();
 	}	
 	
 	private void initAdapter() {

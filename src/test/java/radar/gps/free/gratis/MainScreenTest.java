@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -247,6 +248,29 @@ public class MainScreenTest {
 		assertNotNull(shadowOf(nm).getNotification((int) first));
 		fix(39.99, 20f);
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void aCountryWithNoRowUsesSpainsRadarsAndASingleRadarAlertsAlone() {
+		prefs.edit().putString("select_country", "us").commit();
+		radars("SCDB_90kmh", 40.0, 90);
+		MainActivity a = start();
+
+		fix(39.999, 20f);
+		assertEquals("Radar detected", text(a, R.id.txt_main_radar_status));
+		assertEquals(0, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
+	public void aRestartedScreenShutsDownTheVoiceEngineThatItReplaces() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		answerVoiceCheck(c.get());
+		TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
+		c.pause().stop().restart().start().resume();
+		answerVoiceCheck(c.get());
+		assertNotSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertTrue(shadowOf(first).isShutdown());
 	}
 
 	@Test

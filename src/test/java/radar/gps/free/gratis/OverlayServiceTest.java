@@ -37,7 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -199,10 +198,17 @@ public class OverlayServiceTest {
 		return view;
 	}
 
+	/** The service's own process is listed first; of the others, only the named one is in front. */
 	private void foreground(String process) {
-		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-		info.processName = process;
-		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
+		List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
+		for (String name : new String[] { app.getPackageName(), MAPS, "com.other.app" }) {
+			ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+			info.processName = name;
+			info.importance = name.equals(process) ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+					: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+			list.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setProcesses(list);
 	}
 
 	private List<View> overlays() {

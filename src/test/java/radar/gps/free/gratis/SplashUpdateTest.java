@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -112,6 +113,24 @@ public class SplashUpdateTest {
 	}
 
 	@Test
+	public void aRecreatedSplashScreenAsksAgainInOneDialog() throws Exception {
+		ActivityController<SplashScreenActivity> c = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		Harness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		Dialog first = ShadowDialog.getLatestDialog();
+		c.recreate();
+		splash = c.get();
+		Harness.waitFor(() -> ShadowDialog.getLatestDialog() != first);
+		int showing = 0;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			showing += shown.isShowing() ? 1 : 0;
+		}
+		assertEquals(1, showing);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		waitForMainScreen();
+	}
+
+	@Test
 	public void withNothingNewerTheMainScreenOpensAfterTheSplashDelay() throws Exception {
 		SystemConfiguration conf = SystemConfiguration.getInstance(app);
 		for (UpdateItem item : UpdateLoader.getInstance().downloadUpdates()) {
@@ -155,6 +174,8 @@ public class SplashUpdateTest {
 			assertEquals(types[i], radars.get(i).getTypeRadarId());
 			assertEquals(speeds[i], radars.get(i).getSpeed().intValue());
 		}
+		assertEquals(40.5000, radars.get(0).getLatitude(), 1e-9);
+		assertEquals(-3.8780, radars.get(0).getLongitude(), 1e-9);
 		assertEquals(40.4660, radars.get(6).getLatitude(), 1e-9);
 		assertEquals(-3.6890, radars.get(6).getLongitude(), 1e-9);
 	}

@@ -33,6 +33,17 @@ public class UpdateListDialogFragment extends DialogFragment{
 	private OnCancelDialogListener onCancelDialogListener;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system, the dialog has no update list and no listeners; the recreated
+		// screen checks again and shows a new one.
+		if (availableUpdates == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Get update list
 		strUpdates = getAvailableCountriesUpdates();

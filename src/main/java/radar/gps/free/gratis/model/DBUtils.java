@@ -62,8 +62,8 @@ public class DBUtils {
 
 			// The database exists if its file exists.
 			File dbfile = new File(databasePath);
-			// Only file presence counts, so an empty or partly copied file from an interrupted run
-			// is taken as ready and never recopied.
+			// Only file presence counts; the copy is made under another name and renamed to this
+			// one only when complete, so an interrupted copy is made again.
 			existsDatabase = dbfile.exists();
 		} catch (SQLiteException e) {
 			// Database doesn't exist yet.
@@ -89,7 +89,7 @@ public class DBUtils {
 		}
 
 		// Creates an empty database file
-		FileOutputStream fos = new FileOutputStream(getDatabaseFullPath(this.context));
+		FileOutputStream fos = new FileOutputStream(getDatabaseFullPath(this.context) + ".tmp");
 		// The empty file is truncated and replaced by copyDatabase, which opens the same path
 		// again.
 		fos.flush();
@@ -105,7 +105,7 @@ public class DBUtils {
 		InputStream in = this.context.getAssets().open("traffic_radars.sqlite");
 
 		// Path to the just created empty database
-		String outFileName = DBUtils.getDatabaseFullPath(this.context);
+		String outFileName = DBUtils.getDatabaseFullPath(this.context) + ".tmp";
 
 		// Open destination db as the output stream
 		OutputStream out = new FileOutputStream(outFileName);
@@ -123,5 +123,6 @@ public class DBUtils {
 		out.flush();
 		out.close();
 		in.close();
+		new File(outFileName).renameTo(new File(DBUtils.getDatabaseFullPath(this.context)));
 	}
 }

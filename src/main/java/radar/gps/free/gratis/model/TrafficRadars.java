@@ -162,9 +162,9 @@ public class TrafficRadars {
 		List<Country> countries = this.countryDao.queryBuilder().where(CountryDao.Properties.Code.eq(code)).limit(1)
 				.list();
 
-		// Load all country radars.
+		// Load all country radars, Spain's when the country has no row.
 		this.radars = this.radarDao.queryBuilder()
-				.where(RadarDao.Properties.CountryId.eq(countries.size() > 0 ? countries.get(0).getId() : "es")).list();
+				.where(RadarDao.Properties.CountryId.eq(countries.size() > 0 ? countries.get(0).getId() : existCountry("es").getId())).list();
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class TrafficRadars {
 				sendProximityAlert(radarinRange, firstTimePrimary, true);
 
 				// Get second radar state.
-				if (closestRadars.get(1).getLocation(getBestAvailableLocationProvider())
+				if (closestRadars.size() > 1 && closestRadars.get(1).getLocation(getBestAvailableLocationProvider())
 						.distanceTo(this.currentLocation) <= radius) {
 					// Notify once, when this radar takes the second slot; the radar it replaces
 					// loses its notification.
@@ -375,12 +375,16 @@ public class TrafficRadars {
 	 * Returns the two radars closest to the current location.
 	 */
 	private ArrayList<Radar> getClosestRadars() {
-		// Always holds two entries when radars is non-empty, or none otherwise.
+		// Holds two entries when there are two radars or more, the only one of a single radar, or
+		// none.
 		ArrayList<Radar> result = new ArrayList<>(2);
 
 		if (radars != null && radars.size() > 0) {
 			Radar radarFirst = radars.get(0);
-			// Needs at least two radars; a single-radar list throws IndexOutOfBoundsException.
+			if (radars.size() == 1) {
+				result.add(radarFirst);
+				return result;
+			}
 			Radar radarSecond = radars.get(1);
 
 			Radar tmpRadar;
@@ -577,8 +581,7 @@ public class TrafficRadars {
 			mediaPlayer.setDataSource(context, sound);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			mediaPlayer.prepare();
-			// The player is released only when playback completes; if setup fails it is never
-			// released.
+			// The player is released when playback completes, or below when setup fails.
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
@@ -591,6 +594,7 @@ public class TrafficRadars {
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 			e.printStackTrace();
+			mediaPlayer.release();
 		}
 	}
 

@@ -103,11 +103,6 @@ public class UpdateLoader {
 	boolean isCoordinate = false;
 	boolean isStyle = false;
 
-	// Static Testing
-	int posMock = 0;
-	double[] lats = new double[] { 4.7381, 4.742, 4.76234 };
-	double[] lons = new double[] { -74.043, -74.04799, -74.04642 };
-
 	while (eventType != XmlPullParser.END_DOCUMENT) {
 	    if (eventType == XmlPullParser.START_TAG) {
 		if (xpp.getName() != null && xpp.getName().equals("coordinates")) {
@@ -134,11 +129,6 @@ public class UpdateLoader {
 		    double lng = Double.parseDouble(info[0]);
 		    double lat = Double.parseDouble(info[1]);
 		    int speed = Integer.parseInt(info[2]);
-		    if (posMock < 3) {
-			lat = lats[posMock];
-			lng = lons[posMock];
-		    }
-		    posMock++;
 		    Radar r = new Radar();
 		    r.setLatitude(lat);
 		    r.setLongitude(lng);

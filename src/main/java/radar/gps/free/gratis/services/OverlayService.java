@@ -124,6 +124,9 @@ public class OverlayService extends Service {
 		super.onDestroy();
 		if (timer != null) timer.cancel();
 		removeIt();
+		// The dragged positions are kept for the next start.
+		prefs.edit().putInt(KEY_X_FB, fbCoords[INDEX_FACEBOOK][0]).putInt(KEY_Y_FB, fbCoords[INDEX_FACEBOOK][1])
+				.putInt(KEY_X_MSGR, fbCoords[INDEX_MESSENGER][0]).putInt(KEY_Y_MSGR, fbCoords[INDEX_MESSENGER][1]).commit();
 		stopTTS();
 		unbindDrawables(view);
 		conf = null;
@@ -420,9 +423,10 @@ public class OverlayService extends Service {
 		if (isAttached) {
 			try {
 				// Errors are swallowed so a view or receiver that was never added does not stop
-				// the cleanup below.
-				wm.removeViewImmediate(view);
+				// the cleanup below. The receiver goes first, as it is registered whenever adding
+				// the view was tried.
 				this.unregisterReceiver(uiUpdaterReceiver);
+				wm.removeViewImmediate(view);
 			} catch (Exception e) {
 			}
 			isAttached = false;
@@ -436,9 +440,12 @@ public class OverlayService extends Service {
 		ActivityManager am = (ActivityManager) c
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
-		// Only the first entry of the running process list is compared to the package name.
-		boolean ret = ((ActivityManager.RunningAppProcessInfo) list.get(0)).processName
-				.equals(packageName);
+		// True when a running process of that name has foreground importance.
+		boolean ret = false;
+		for (int i = 0; list != null && i < list.size(); i++) {
+			ret |= list.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+					&& list.get(i).processName.equals(packageName);
+		}
 		return ret;
 	}
 	

@@ -418,10 +418,17 @@ public class Radar {
 
     @Override
     public boolean equals(Object o) {
-        // Compares by id only, and two unsaved radars with null ids count as equal. A non-Radar
-        // argument throws ClassCastException, and a null argument throws NullPointerException.
-        // hashCode is not overridden to match.
+        // Compares by id only, and two unsaved radars with null ids count as equal. Null or any
+        // other class is not equal. hashCode matches.
+        if (!(o instanceof Radar)) {
+            return false;
+        }
         Long otherId = ((Radar)o).getId();
         return this.getId() == null ? otherId == null : this.getId().equals(otherId);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getId() == null ? 0 : this.getId().hashCode();
     }
 }
