@@ -3,6 +3,7 @@ package radar.gps.free.gratis;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseBooleanArray;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -43,9 +44,7 @@ public class DownloadUpdatesActivity extends SherlockListActivity {
 			
 		Button btnOk = (Button) findViewById(R.id.btn_download_ok);
 		btnOk.setHapticFeedbackEnabled(true);
-		// The value 3 passed to HapticTouchListener is kept as is; its meaning is defined in that
-		// class.
-		btnOk.setOnTouchListener(new HapticTouchListener(3));
+		btnOk.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {				
@@ -83,7 +82,7 @@ public class DownloadUpdatesActivity extends SherlockListActivity {
 		
 		Button btnCancel = (Button) findViewById(R.id.btn_download_cancel);
 		btnCancel.setHapticFeedbackEnabled(true);
-		btnCancel.setOnTouchListener(new HapticTouchListener(3));
+		btnCancel.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		btnCancel.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {

@@ -17,6 +17,7 @@ import android.speech.tts.TextToSpeech.OnInitListener;
 import android.speech.tts.TextToSpeech.OnUtteranceCompletedListener;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
@@ -46,6 +47,7 @@ import radar.gps.free.gratis.dialogs.InfoDialogFragment;
 import radar.gps.free.gratis.events.OnCancelDialogListener;
 import radar.gps.free.gratis.model.TrafficRadars;
 import radar.gps.free.gratis.model.dao.Radar;
+import radar.gps.free.gratis.preferences.AppConstants;
 import radar.gps.free.gratis.preferences.Preferences;
 import radar.gps.free.gratis.preferences.SystemConfiguration;
 import radar.gps.free.gratis.services.OverlayService;
@@ -145,16 +147,15 @@ public class MainActivity extends SherlockFragmentActivity {
 		btnClose = (ImageButton) findViewById(R.id.btn_footer_close);
 		btnClose.setHapticFeedbackEnabled(true);
 				
-		// Every footer button uses the same haptic touch listener with the argument 3.
-		btnClose.setOnTouchListener(new HapticTouchListener(3));
+		// Every footer button gives the same keyboard-tap feedback on touch.
+		btnClose.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		btnClose.setOnLongClickListener(imgButtonLongClickListener);
 		btnClose.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 
-				// Action 0 means close the screen. It runs straight away when no interstitial is
-				// ready.
-				actionInterstitialClosed = 0;								
+				// The exit action runs straight away when no interstitial is ready.
+				actionInterstitialClosed = AppConstants.ACTION_INTERSTITIAL_EXIT;								
 				if (!displayInterstitial()){
 					finish();	
 				} 
@@ -165,7 +166,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		btnSound = (ImageButton) findViewById(R.id.btn_footer_sound);
 		btnSound.setHapticFeedbackEnabled(true);
 				
-		btnSound.setOnTouchListener(new HapticTouchListener(3));
+		btnSound.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		btnSound.setOnLongClickListener(imgButtonLongClickListener);
 		btnSound.setOnClickListener(new OnClickListener() {
 
@@ -183,13 +184,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		btnMap = (ImageButton) findViewById(R.id.btn_footer_place);
 		btnMap.setHapticFeedbackEnabled(true);
 		
-		btnMap.setOnTouchListener(new HapticTouchListener(3));
+		btnMap.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		btnMap.setOnLongClickListener(imgButtonLongClickListener);
 		btnMap.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 
-				actionInterstitialClosed = 1;		
+				actionInterstitialClosed = AppConstants.ACTION_INTERSTITIAL_MAPS;		
 				if (!displayInterstitial()){
 					startActivity(new Intent(MainActivity.this, GoogleMapActivity.class));
 				} 
@@ -200,13 +201,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		btnSettings = (ImageButton) findViewById(R.id.btn_footer_settings);
 		btnSettings.setHapticFeedbackEnabled(true);
 				
-		btnSettings.setOnTouchListener(new HapticTouchListener(3));
+		btnSettings.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		btnSettings.setOnLongClickListener(imgButtonLongClickListener);
 		btnSettings.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 
-				actionInterstitialClosed = 2;								
+				actionInterstitialClosed = AppConstants.ACTION_INTERSTITIAL_SETTINGS;								
 				if (!displayInterstitial()){
 					startActivity(new Intent(MainActivity.this, Preferences.class));	
 				} 
@@ -217,7 +218,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		btnShare = (ImageButton) findViewById(R.id.btn_footer_share);
 		btnShare.setHapticFeedbackEnabled(true);
 				
-		btnShare.setOnTouchListener(new HapticTouchListener(3));
+		btnShare.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		btnShare.setOnLongClickListener(imgButtonLongClickListener);
 		btnShare.setOnClickListener(new OnClickListener() {
 
@@ -244,14 +245,14 @@ public class MainActivity extends SherlockFragmentActivity {
 		// Registration with GCM
 		ServerUtilities.registerWithGCM(getApplicationContext());
 		
-		uiUpdaterFilter = new IntentFilter("alert_change");
+		uiUpdaterFilter = new IntentFilter(AppConstants.ACTION_ALERT_CHANGE);
 		uiUpdaterReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// getExtras() is null if the broadcast carries no extras. The sender must always
-				// put radar_id.
-				int radarId = intent.getExtras().getInt("radar_id");
+				// put the radar id.
+				int radarId = intent.getExtras().getInt(AppConstants.PARAM_RADAR_ID);
 				Radar radar = tr.getRadarInRangeById(radarId);
 				
 				// Only radars still in range are announced. An id that has since left range is
@@ -317,7 +318,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		};
 		
 		// Tapping the map tip's button hides it and chains to the settings tip. The two tips use
-		// separate singleShot ids, 1 and 2, so each is shown only once.
+		// separate singleShot ids, so each is shown only once.
 		OnClickListener clickListener = new OnClickListener() {
 			
 			@Override
@@ -331,7 +332,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				    .setTarget(target).setContentTitle(R.string.desc_settings)
 					.setContentText(R.string.sv_txt_settings)
 					.setStyle(R.style.ra_custom_showcase_theme_settings)
-					.singleShot(2)
+					.singleShot(AppConstants.SCV_ID_SETTINGS)
 					.setShowcaseEventListener(evenListener)
 					.hideOnTouchOutside()
 					.build();				
@@ -343,7 +344,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			    .setTarget(target).setContentTitle(R.string.desc_map)
 			    .setContentText(R.string.sv_txt_map)
 			    .setStyle(R.style.ra_custom_showcase_theme_map)
-			    .singleShot(1)
+			    .singleShot(AppConstants.SCV_ID_MAP)
 			    .setShowcaseEventListener(evenListener)
 			    .setOnClickListener(clickListener)
 			    .build();
@@ -441,17 +442,17 @@ public class MainActivity extends SherlockFragmentActivity {
 				
 				super.onAdClosed();						
 				// The value was set by whichever footer button or the back key asked for this
-				// interstitial, so the ad only delays that action: 0 closes the screen, 1 opens
-				// the map, 2 opens settings, and anything else also closes.
+				// interstitial, so the ad only delays that action: exit closes the screen, maps
+				// opens the map, settings opens settings, and anything else also closes.
 				switch(actionInterstitialClosed){
 								
-					case 0: 
+					case AppConstants.ACTION_INTERSTITIAL_EXIT: 
 						finish();
 						break;
-					case 1:						
+					case AppConstants.ACTION_INTERSTITIAL_MAPS:						
 						startActivity(new Intent(MainActivity.this, GoogleMapActivity.class));
 						break;
-					case 2:
+					case AppConstants.ACTION_INTERSTITIAL_SETTINGS:
 						startActivity(new Intent(MainActivity.this, Preferences.class));	
 						break;
 					default:
@@ -488,7 +489,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		
 		// Back follows the same path as the close button, and the interstitial goes first if one
 		// is loaded.
-		actionInterstitialClosed = 0;
+		actionInterstitialClosed = AppConstants.ACTION_INTERSTITIAL_EXIT;
 		if (!displayInterstitial()){
 			super.onBackPressed();
 		}					
@@ -609,7 +610,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if (requestCode == 1) { 
+		if (requestCode == AppConstants.TTS_DATA_CHECK) { 
 		
 			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {   
 				
@@ -748,7 +749,8 @@ public class MainActivity extends SherlockFragmentActivity {
 			};
 				
 			// Updates come at most every 2000 ms and only after a move of at least 3 metres.
-			locationManager.requestLocationUpdates(provider, 2000, 3, locationListener);
+			locationManager.requestLocationUpdates(provider, AppConstants.UPDATES_MIN_TIME_INTERVAL,
+					AppConstants.UPDATES_MIN_DISTANCE_INTERVAL, locationListener);
 			
 		} else {
 			Toast.makeText(this, R.string.error_no_location_provider, Toast.LENGTH_SHORT).show();
@@ -796,10 +798,9 @@ public class MainActivity extends SherlockFragmentActivity {
 	
 	private void initTextToSpeech() {
 	
-		// The result comes back in onActivityResult with request code 1. That code must stay in
-		// step with the check there.
+		// The result comes back in onActivityResult with this request code.
 		Intent intent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);   
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, AppConstants.TTS_DATA_CHECK);
 	}
 	
 	private void stopTextToSpeech() {
@@ -840,7 +841,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			Toast.makeText(MainActivity.this, notifText, Toast.LENGTH_LONG).show();
 		} else {
 			
-			Log.e("MainActivity", "Error trying to speak, TTS engine is not initialized");
+			Log.e(TAG, "Error trying to speak, TTS engine is not initialized");
 			// Kept so the alert can be spoken once onInit reports success. Only the latest radar
 			// is kept, and shutdownTextToSpeech clears it.
 			pendingRadarVoiceAlert = radar;

@@ -23,6 +23,7 @@ import k.gcm.lib.model.MoreAppsModel;
 import radar.gps.free.gratis.moreapps.BaseCustomLoaderTask;
 import radar.gps.free.gratis.moreapps.MoreAppsAdapter;
 import radar.gps.free.gratis.moreapps.RemoteAppLoader;
+import radar.gps.free.gratis.preferences.AppConstants;
 import radar.gps.free.gratis.preferences.SystemConfiguration;
 
 import radares.moviles.fijos.gratis.R;
@@ -57,9 +58,9 @@ public class MoreAppsActivity extends SherlockFragmentActivity{
 		data = new LinkedList<MoreAppsModel>();
 		// Maps the adapter's field keys to the view ids inside each row layout.
 		viewIds = new HashMap<String, Integer>();
-		viewIds.put("key_title", R.id.tvTitle);
-		viewIds.put("key_desc", R.id.tvDescription);
-		viewIds.put("key_icon", R.id.ivIcon);
+		viewIds.put(MoreAppsAdapter.KEY_TITLE, R.id.tvTitle);
+		viewIds.put(MoreAppsAdapter.KEY_DESCRIPTION, R.id.tvDescription);
+		viewIds.put(MoreAppsAdapter.KEY_ICON, R.id.ivIcon);
 		
 		lvMoreApps = (ListView) findViewById(R.id.lv_apps);
 		initAdapter();
@@ -105,7 +106,7 @@ public class MoreAppsActivity extends SherlockFragmentActivity{
 	private void setupGMA(){
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.SMART_BANNER);
-		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		adView.setAdUnitId(AppConstants.ID_BANNERS);
 		// Hidden until an ad actually loads, so an empty banner area takes no space when no ad is
 		// served.
 		adView.setVisibility(View.GONE);

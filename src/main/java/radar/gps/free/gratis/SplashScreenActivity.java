@@ -18,6 +18,7 @@ import radar.gps.free.gratis.model.DBUtils;
 import radar.gps.free.gratis.model.TrafficRadars;
 import radar.gps.free.gratis.model.UpdateItem;
 import radar.gps.free.gratis.moreapps.BaseCustomLoaderTask;
+import radar.gps.free.gratis.preferences.AppConstants;
 import radar.gps.free.gratis.preferences.SystemConfiguration;
 import radar.gps.free.gratis.remote.CountryDataLoaderTask;
 import radar.gps.free.gratis.remote.UpdateDownloaderTask;
@@ -79,7 +80,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 						public void onOperationPerformed(ArrayList<UpdateItem> result) {
 							Log.e("SplashDebug", "Executed task successfully");
 							// With updates available the user picks countries first; with none the
-							// splash stays up for 1500 ms before moving on.
+							// splash stays up for the splash timeout before moving on.
 							if (result.size() > 0) {
 								UpdateListDialogFragment dialog = new UpdateListDialogFragment();
 								dialog.setAvailableUpdates(result);
@@ -130,7 +131,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 								});
 								dialog.show(getSupportFragmentManager(), UpdateListDialogFragment.class.getName());	
 							} else {
-								launchMainActivity(1500);
+								launchMainActivity(AppConstants.SPLASH_TIMEOUT);
 							}
 
 						}
@@ -148,7 +149,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 			taskDownloadUpdates.execute(new Void[] { null });
 			Log.e("SplashDebug", "Task execution requested");
 		} else {
-			launchMainActivity(1500);
+			launchMainActivity(AppConstants.SPLASH_TIMEOUT);
 		}
 	}
 	

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import radar.gps.free.gratis.preferences.AppConstants;
+
 /**
  * Copies the bundled radar database out of the assets into app storage once, so it can be opened
  * read-write.
@@ -47,7 +49,7 @@ public class DBUtils {
 	 * Returns the app default database file full path.
 	 */
 	public static String getDatabaseFullPath(Context context) {
-		return getDatabasePath(context) + "traffic_radars.sqlite";
+		return getDatabasePath(context) + AppConstants.DATABASE_NAME;
 	}
 
 	/**
@@ -58,7 +60,7 @@ public class DBUtils {
 
 		try {
 			// Specify the path to the existing pre-filled database:
-			String databasePath = getDatabasePath(this.context) + "traffic_radars.sqlite";
+			String databasePath = getDatabasePath(this.context) + AppConstants.DATABASE_NAME;
 
 			// The database exists if its file exists.
 			File dbfile = new File(databasePath);
@@ -102,7 +104,7 @@ public class DBUtils {
 	 */
 	private void copyDatabase() throws IOException {
 		// Open your local db as the input stream
-		InputStream in = this.context.getAssets().open("traffic_radars.sqlite");
+		InputStream in = this.context.getAssets().open(AppConstants.DATABASE_NAME);
 
 		// Path to the just created empty database
 		String outFileName = DBUtils.getDatabaseFullPath(this.context) + ".tmp";

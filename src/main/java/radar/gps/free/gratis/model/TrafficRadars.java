@@ -30,6 +30,7 @@ import radar.gps.free.gratis.model.dao.Radar;
 import radar.gps.free.gratis.model.dao.RadarDao;
 import radar.gps.free.gratis.model.dao.TypeRadar;
 import radar.gps.free.gratis.model.dao.TypeRadarDao;
+import radar.gps.free.gratis.preferences.AppConstants;
 import radar.gps.free.gratis.preferences.SystemConfiguration;
 import radar.gps.free.gratis.utils.ui.Utils;
 
@@ -277,11 +278,11 @@ public class TrafficRadars {
 			SystemConfiguration conf = SystemConfiguration.getInstance(this.context);
 
 			// Broadcast only when sound is on and the configuration enables alerts for this radar;
-			// receivers read the id from "radar_id".
+			// receivers read the id from PARAM_RADAR_ID.
 			if (conf.isSoundEnabled() && conf.alertOnRadar(radar)) {
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.putExtra("radar_id", radarId);
-				broadcastIntent.setAction("alert_change");
+				broadcastIntent.putExtra(AppConstants.PARAM_RADAR_ID, radarId);
+				broadcastIntent.setAction(AppConstants.ACTION_ALERT_CHANGE);
 				this.context.sendBroadcast(broadcastIntent);
 			}
 		}

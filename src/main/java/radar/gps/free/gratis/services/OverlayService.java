@@ -40,6 +40,7 @@ import radar.gps.free.gratis.MainActivity;
 import radar.gps.free.gratis.SplashScreenActivity;
 import radar.gps.free.gratis.model.TrafficRadars;
 import radar.gps.free.gratis.model.dao.Radar;
+import radar.gps.free.gratis.preferences.AppConstants;
 import radar.gps.free.gratis.preferences.SystemConfiguration;
 
 import radares.moviles.fijos.gratis.R;
@@ -162,7 +163,7 @@ public class OverlayService extends Service {
 								}
 								// Below API 15 only the older completion listener exists, so the
 								// branch picks the listener type by SDK level.
-								if (Build.VERSION.SDK_INT >= 15)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 									mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 										
 										@Override
@@ -208,14 +209,14 @@ public class OverlayService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		uiUpdaterFilter = new IntentFilter("alert_change");
+		uiUpdaterFilter = new IntentFilter(AppConstants.ACTION_ALERT_CHANGE);
 		uiUpdaterReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Broadcasts on "alert_change" must carry extras with "radar_id"; without extras
+				// Alert broadcasts must carry extras with the radar id; without extras
 				// getExtras returns null and this throws.
-				int radarId = intent.getExtras().getInt("radar_id");
+				int radarId = intent.getExtras().getInt(AppConstants.PARAM_RADAR_ID);
 				Radar r = tr.getRadarInRangeById(radarId);
 				if (r != null && conf.alertOnRadar(r)) {
 					tr.playAlertSound(r);
@@ -342,7 +343,7 @@ public class OverlayService extends Service {
 				if (!appOnForeground && conf.isShowMapIcon()) {	
 					if (isInForeground(
 							getBaseContext(),
-							"com.google.android.apps.maps")) {
+							AppConstants.TARGET_PACKAGE)) {
 						try {
 							handler.postAtFrontOfQueue(new Runnable() {
 								@Override
@@ -400,7 +401,7 @@ public class OverlayService extends Service {
                 );
 				// START is used from API 14 on, LEFT before, so the x offset counts from the
 				// leading edge.
-				params.gravity = Gravity.TOP | (Build.VERSION.SDK_INT >= 14 ? Gravity.START : Gravity.LEFT);
+				params.gravity = Gravity.TOP | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Gravity.START : Gravity.LEFT);
 				
 				updateRadarStatus(tr.getClosestRadarInRange());
 				startTracking();
@@ -492,7 +493,8 @@ public class OverlayService extends Service {
 				}
 			};
 			// Updates arrive at most every 2000 ms and only after moving at least 3 metres.
-			locationManager.requestLocationUpdates(best, 2000, 3, this.locationListener);
+			locationManager.requestLocationUpdates(best, AppConstants.UPDATES_MIN_TIME_INTERVAL,
+					AppConstants.UPDATES_MIN_DISTANCE_INTERVAL, this.locationListener);
 		} else {
 			Toast.makeText(this, R.string.error_no_location_provider, Toast.LENGTH_SHORT).show();
 		}
@@ -531,7 +533,7 @@ public class OverlayService extends Service {
 			String textToSpeech = tr.getTextToSpeech(this, r, approaching);
 			// From API 21 the speak call takes an utterance id, taken from a shared counter raised
 			// before each call.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				MainActivity.utteranceId++;
 				// QUEUE_FLUSH drops any speech still queued so only the latest alert is heard.
 				mTts.speak(textToSpeech, TextToSpeech.QUEUE_FLUSH, null, String.valueOf(MainActivity.utteranceId));
