@@ -133,7 +133,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			
 			public boolean onLongClick(View v) {
 				
-				Toast.makeText(getApplicationContext(), ((ImageButton)v).getContentDescription(), Toast.LENGTH_SHORT).show();				
+				Toast.makeText(getApplicationContext(), v.getContentDescription(), Toast.LENGTH_SHORT).show();				
 				return true;
 			}
 		};

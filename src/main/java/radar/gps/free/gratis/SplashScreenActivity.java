@@ -62,7 +62,6 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 			e.printStackTrace();
 		}
 		// Change application language:
-		SystemConfiguration conf = SystemConfiguration.getInstance(this);
 		conf.changeApplicationLanguage();
 		
 		setContentView(R.layout.activity_splash);		

@@ -106,14 +106,6 @@ public class MoreAppsAdapter extends BaseCustomArrayAdapter<MoreAppsModel> {
 			}
 		});
 		
-		v.setOnClickListener(new OnClickListener() {
-			
-			@Override
-			public void onClick(View view) {
-				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getAppUrl())));
-			}
-		});
-		
 		return v;
 	}
 

@@ -74,7 +74,7 @@ public class Preferences extends SherlockPreferenceActivity implements
 	conf.changeApplicationLanguage();
 
 	// Preference that opens the download updates screen
-	Preference prefUpdate = (Preference) findPreference(getString(R.string.pref_key_download_updates));
+	Preference prefUpdate = findPreference(getString(R.string.pref_key_download_updates));
 	prefUpdate
 		.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    @Override
@@ -86,7 +86,7 @@ public class Preferences extends SherlockPreferenceActivity implements
 		});
 
 	// Preference that opens the more apps screen
-	Preference prefMoreApps = (Preference) findPreference(getString(R.string.pref_key_more_apps));
+	Preference prefMoreApps = findPreference(getString(R.string.pref_key_more_apps));
 	prefMoreApps
 		.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    @Override
