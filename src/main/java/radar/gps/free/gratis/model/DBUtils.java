@@ -60,7 +60,7 @@ public class DBUtils {
 
 		try {
 			// Specify the path to the existing pre-filled database:
-			String databasePath = getDatabasePath(this.context) + AppConstants.DATABASE_NAME;
+			String databasePath = getDatabaseFullPath(this.context);
 
 			// The database exists if its file exists.
 			File dbfile = new File(databasePath);

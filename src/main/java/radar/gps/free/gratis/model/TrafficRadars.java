@@ -165,7 +165,7 @@ public class TrafficRadars {
 
 		// Load all country radars, Spain's when the country has no row.
 		this.radars = this.radarDao.queryBuilder()
-				.where(RadarDao.Properties.CountryId.eq(countries.size() > 0 ? countries.get(0).getId() : existCountry("es").getId())).list();
+				.where(RadarDao.Properties.CountryId.eq(countries.size() > 0 ? countries.get(0).getId() : existCountry(AppConstants.DEFAULT_COUNTRY_CODE).getId())).list();
 	}
 
 	/**
